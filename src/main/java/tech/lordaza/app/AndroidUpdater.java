@@ -1,6 +1,6 @@
 /*
  * Checks a fixed HTTPS endpoint for a newer build of this app, verifies the APK in the background
- * and offers to install it. check() throttles itself, then the worker reads a small JSON release
+ * and offers to install it. check() throttles itself (check(true) does not), then the worker reads a small JSON release
  * record, validates it, reuses or downloads the cached APK, and compares package, version code and
  * signatures with the installed app before posting offerInstall. The dialog either records a
  * one-day postponement or calls requestInstall. That call may detour through the unknown-sources
@@ -71,12 +71,17 @@ final class AndroidUpdater {
         });
     }
 
-    void check() {
+    void check() { check(false); }
+
+    /**
+     * A forced check, asked for from the page, runs past the hourly throttle and a postponement.
+     */
+    void check(boolean force) {
         long now = SystemClock.elapsedRealtime();
         // At most one check per hour of elapsed realtime. The time is stored before the work runs,
         // so a failed check also waits: a check at minute 10 after boot blocks calls until minute
         // 70.
-        if (lastCheck != 0 && now - lastCheck < 60L * 60L * 1000L) return;
+        if (!force && lastCheck != 0 && now - lastCheck < 60L * 60L * 1000L) return;
         lastCheck = now;
 
         worker.execute(() -> {
@@ -87,7 +92,7 @@ final class AndroidUpdater {
                 int candidate = manifest.getInt("versionCode");
                 // Stops when the offered version is not newer, or when the user postponed this
                 // exact version within the last day.
-                if (candidate <= current.versionCode || dismissedRecently(candidate)) return;
+                if (candidate <= current.versionCode || (!force && dismissedRecently(candidate))) return;
 
                 String apkPath = manifest.getString("apk");
                 String sha256 = manifest.getString("sha256");

@@ -51,7 +51,7 @@ final class OfflineStore {
    * Accepts only /__lordaza/parts/<32 hex>/part<1 to 6 digits>, so the groups cannot leave the
    * reservation directory.
    */
-  private static final Pattern PART = Pattern.compile("^/__chinema/parts/([a-f0-9]{32})/(part[0-9]{1,6})$");
+  private static final Pattern PART = Pattern.compile("^/__lordaza/parts/([a-f0-9]{32})/(part[0-9]{1,6})$");
   private static final ExecutorService io = Executors.newSingleThreadExecutor();
 
   // The profile directory is picked from the scope cookie, falling back to "main".

@@ -1,0 +1,136 @@
+/*
+ * What a device gives the app and Robolectric doesn't: the page side of the WebView's message
+ * bridges (Feature and Compat keep the listeners that the app adds, and post calls them as a page
+ * on that origin would), an installed WebView package, and the stand-in server. Shared by the
+ * tests and the start runner.
+ */
+package tech.lordaza.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubs.StandInServer;
+
+final class Host {
+    static final String CONFIG = "{\"kind\":\"lordaza-app-domains\",\"version\":1,\"domains\":[\"https://lordaza.example\",\"https://lordaza-mirror.example\",\"https://lordaza-alt.example\"],\"recoveryDomain\":\"https://lordaza-recovery.example\"}";
+    private static final Map<WebView, Map<String, Object[]>> listeners = new WeakHashMap<>();
+    private static int callbacks;
+
+    private Host() {}
+
+    @Implements(WebViewFeature.class)
+    public static final class Feature {
+        @Implementation
+        public static boolean isFeatureSupported(String feature) {
+            return WebViewFeature.WEB_MESSAGE_LISTENER.equals(feature);
+        }
+    }
+
+    @Implements(WebViewCompat.class)
+    public static final class Compat {
+        @Implementation
+        public static void addWebMessageListener(WebView view, String name, Set<String> rules, WebViewCompat.WebMessageListener listener) {
+            listeners.computeIfAbsent(view, key -> new HashMap<>()).put(name, new Object[] {rules, listener});
+        }
+
+        @Implementation
+        public static void removeWebMessageListener(WebView view, String name) {
+            listeners.computeIfAbsent(view, key -> new HashMap<>()).remove(name);
+        }
+    }
+
+    static StandInServer server() throws Exception { return StandInServer.start(); }
+
+    static ActivityController<MainActivity> launch(Intent intent) throws Exception {
+        server();
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "131.0.6778.200";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    static ActivityController<MainActivity> launch() throws Exception {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Posts data to the bridge `name` as the main frame of `origin`; gives the replies. */
+    @SuppressWarnings("unchecked")
+    static List<String> post(WebView view, String name, String origin, String data) {
+        List<String> replies = new ArrayList<>();
+        Object[] entry = listeners.getOrDefault(view, Map.of()).get(name);
+        if (entry == null || !(((Set<String>) entry[0]).contains(origin) || ((Set<String>) entry[0]).contains("*"))) return replies;
+        JavaScriptReplyProxy reply = new JavaScriptReplyProxy() {
+            @Override public void postMessage(String message) { replies.add(message); }
+            @Override public void postMessage(byte[] message) { replies.add(new String(message)); }
+        };
+        ((WebViewCompat.WebMessageListener) entry[1]).onPostMessage(view, new WebMessageCompat(data), Uri.parse(origin), true, reply);
+        return replies;
+    }
+
+    /** Calls a DomainLauncher method as the launcher page does through Capacitor's bridge. */
+    static JSONObject plugin(MainActivity activity, String method, JSONObject options) throws Exception {
+        String message = new JSONObject().put("type", "message").put("callbackId", String.valueOf(++callbacks))
+            .put("pluginId", "DomainLauncher").put("methodName", method).put("options", options).toString();
+        List<String> replies = post(activity.getBridge().getWebView(), "androidBridge", activity.getBridge().getLocalUrl(), message);
+        await(() -> !replies.isEmpty());
+        return new JSONObject(replies.get(0));
+    }
+
+    /** Opens the stand-in service through the plugin and lets its page finish loading. */
+    static MainActivity open(ActivityController<MainActivity> controller) throws Exception {
+        MainActivity activity = controller.get();
+        JSONObject reply = plugin(activity, "open", new JSONObject().put("config", new JSONObject(CONFIG)).put("origin", StandInServer.SERVICE[0]));
+        if (!reply.getBoolean("success")) throw new AssertionError(reply.toString());
+        await(() -> activity.getBridge().getWebView().getUrl().startsWith(StandInServer.SERVICE[0]));
+        finish(activity);
+        return activity;
+    }
+
+    /** Tells the app's WebView client that the current page started and finished, as a WebView does. */
+    static void finish(MainActivity activity) {
+        WebView view = activity.getBridge().getWebView();
+        String url = view.getUrl();
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        idle();
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the main looper until the condition holds, for at most 20 s. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try { Thread.sleep(20); } catch (InterruptedException error) { throw new AssertionError(error); }
+        }
+    }
+}
