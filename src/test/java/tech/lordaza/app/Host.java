@@ -1,7 +1,8 @@
 /*
  * What a device gives the app and Robolectric doesn't: the page side of the WebView's message
  * bridges (Feature and Compat keep the listeners that the app adds, and post calls them as a page
- * on that origin would), an installed WebView package, and the stand-in server. Shared by the
+ * on that origin would), an installed WebView package, Firebase's start-up provider and the
+ * stand-in server. Shared by the
  * tests and the start runner.
  */
 package tech.lordaza.app;
@@ -27,8 +28,12 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -68,6 +73,8 @@ final class Host {
 
     static ActivityController<MainActivity> launch(Intent intent) throws Exception {
         server();
+        // A device creates the manifest's providers at process start; Robolectric doesn't.
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) Robolectric.setupContentProvider(FirebaseInitProvider.class, "tech.lordaza.app.firebaseinitprovider");
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "131.0.6778.200";

@@ -1,0 +1,86 @@
+package tech.lordaza.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.pm.PackageManager;
+import android.webkit.CookieManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import stubs.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlertsTest {
+    private final String origin = StandInServer.SERVICE[0];
+
+    private MainActivity enabled() throws Exception {
+        MainActivity activity = Host.open(Host.launch());
+        Host.post(activity.getBridge().getWebView(), "LordazaDevice", origin, "{\"action\":\"alerts\",\"enabled\":true}");
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(8402, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        activity.onRequestPermissionsResult(8402, new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_GRANTED});
+        CookieManager.getInstance().setCookie(origin, "lordaza_notifications=account-1");
+        return activity;
+    }
+
+    private int runAlertJob() {
+        AlertJob job = Robolectric.buildService(AlertJob.class).create().get();
+        job.onStartJob(null);
+        Host.await(() -> shadowOf(job).getIsJobFinished());
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications().size();
+    }
+
+    @Test
+    public void grantedAlertsScheduleTheJobWhichPostsEachAlertOnce() throws Exception {
+        MainActivity activity = enabled();
+        assertTrue(DeviceAlerts.prefs(activity).getBoolean("alerts", false));
+        assertEquals(AlertJob.class.getName(), activity.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getService().getClassName());
+        assertEquals("window.dispatchEvent(new Event('lordaza:permission'))", shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript());
+        Host.server().alert("قسمت تازه", "قسمت ۳ آمد");
+        int posted = runAlertJob();
+        assertTrue(posted >= 1);
+        assertEquals(posted, runAlertJob());
+        assertEquals("tech.lordaza.OPEN_ALERTS", shadowOf(shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().get(0).contentIntent).getSavedIntent().getAction());
+    }
+
+    @Test
+    public void kidsProfilesGetNoAlertsPushOrDownloads() throws Exception {
+        MainActivity activity = enabled();
+        CookieManager.getInstance().setCookie(origin, "lordaza_kids=1");
+        Host.server().alert("ویژه بزرگسال", "نباید برسد");
+        assertEquals(0, runAlertJob());
+        LordazaMessaging messaging = Robolectric.buildService(LordazaMessaging.class).create().get();
+        messaging.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("action", "lordaza.test").build());
+        assertEquals(0, shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().size());
+        assertTrue(Host.post(activity.getBridge().getWebView(), "LordazaDownloads", origin, "{\"ticket\":1,\"action\":\"list\"}").isEmpty());
+    }
+
+    @Test
+    public void pushTestMessagePostsAndDisablingUnregistersAtTheServer() throws Exception {
+        MainActivity activity = enabled();
+        LordazaMessaging messaging = Robolectric.buildService(LordazaMessaging.class).create().get();
+        messaging.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("action", "lordaza.test").build());
+        assertEquals(1, shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().size());
+        StandInServer server = Host.server();
+        server.registrations.put("account-1", "old-token");
+        Host.post(activity.getBridge().getWebView(), "LordazaDevice", origin, "{\"action\":\"alerts\",\"enabled\":false}");
+        Host.await(() -> !server.registrations.containsKey("account-1"));
+        assertTrue(activity.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
+    }
+}
