@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import androidx.webkit.JavaScriptReplyProxy;
@@ -126,6 +128,27 @@ final class Host {
         shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
         shadowOf(view).getWebViewClient().onPageFinished(view, url);
         idle();
+    }
+
+    /** Asks the app's WebView client for a request, as the WebView does before loading it. */
+    static WebResourceResponse request(WebView view, String url, boolean mainFrame) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        return shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request);
+    }
+
+    /** Starts the services that the app asked for, as the system would. */
+    static void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(OfflineService.class.getName())) Robolectric.buildService(OfflineService.class, intent).create().startCommand(0, 1);
+        }
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

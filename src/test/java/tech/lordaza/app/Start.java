@@ -8,7 +8,6 @@ package tech.lordaza.app;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -16,7 +15,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -55,15 +52,7 @@ public class Start {
         System.out.println("service page: " + view.getUrl());
         for (String name : new String[] {"offline", "media.js", "device.js", "hls.js", "device.css"}) {
             Uri asset = Uri.parse("https://lordaza.example/__lordaza/" + name);
-            WebResourceRequest request = new WebResourceRequest() {
-                public Uri getUrl() { return asset; }
-                public boolean isForMainFrame() { return false; }
-                public boolean isRedirect() { return false; }
-                public boolean hasGesture() { return false; }
-                public String getMethod() { return "GET"; }
-                public Map<String, String> getRequestHeaders() { return Map.of(); }
-            };
-            WebResourceResponse response = Shadows.shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request);
+            WebResourceResponse response = Host.request(view, asset.toString(), false);
             System.out.println(asset + " -> " + (response == null ? "not served" : response.getMimeType() + ", " + response.getData().readAllBytes().length + " bytes"));
         }
     }
