@@ -81,7 +81,9 @@ final class Host {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        finish(controller.get());
+        return controller;
     }
 
     static ActivityController<MainActivity> launch() throws Exception {
@@ -125,6 +127,7 @@ final class Host {
     static void finish(MainActivity activity) {
         WebView view = activity.getBridge().getWebView();
         String url = view.getUrl();
+        shadowOf(view).pushEntryToHistory(url);
         shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
         shadowOf(view).getWebViewClient().onPageFinished(view, url);
         idle();
