@@ -1,6 +1,7 @@
 package tech.lordaza.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,9 @@ import android.Manifest;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.pm.PackageManager;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -28,8 +31,8 @@ import stubs.StandInServer;
 public class AlertsTest {
     private final String origin = StandInServer.SERVICE[0];
 
-    private MainActivity enabled() throws Exception {
-        MainActivity activity = Host.open(Host.launch());
+    private MainActivity enabled(ActivityController<MainActivity> controller) throws Exception {
+        MainActivity activity = Host.open(controller);
         Host.post(activity.getBridge().getWebView(), "LordazaDevice", origin, "{\"action\":\"alerts\",\"enabled\":true}");
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(8402, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -48,7 +51,7 @@ public class AlertsTest {
 
     @Test
     public void grantedAlertsScheduleTheJobWhichPostsEachAlertOnce() throws Exception {
-        MainActivity activity = enabled();
+        MainActivity activity = enabled(Host.launch());
         assertTrue(DeviceAlerts.prefs(activity).getBoolean("alerts", false));
         assertEquals(AlertJob.class.getName(), activity.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getService().getClassName());
         assertEquals("window.dispatchEvent(new Event('lordaza:permission'))", shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript());
@@ -60,8 +63,25 @@ public class AlertsTest {
     }
 
     @Test
+    public void televisionsShowAlertsAsABannerOverTheResumedActivity() throws Exception {
+        Host.television();
+        ActivityController<MainActivity> controller = Host.launch();
+        MainActivity activity = enabled(controller);
+        Host.server().alert("فیلم تازه", "تلماسه آمد");
+        runAlertJob();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup banner = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        assertEquals("فیلم تازه", ((TextView) banner.getChildAt(0)).getText().toString());
+        assertEquals("تلماسه آمد", ((TextView) banner.getChildAt(1)).getText().toString());
+        controller.pause();
+        assertNull(banner.getParent());
+        activity.onNewIntent(shadowOf(shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        assertEquals(origin + "/tv/notifications", activity.getBridge().getWebView().getUrl());
+    }
+
+    @Test
     public void kidsProfilesGetNoAlertsPushOrDownloads() throws Exception {
-        MainActivity activity = enabled();
+        MainActivity activity = enabled(Host.launch());
         CookieManager.getInstance().setCookie(origin, "lordaza_kids=1");
         Host.server().alert("ویژه بزرگسال", "نباید برسد");
         assertEquals(0, runAlertJob());
@@ -73,7 +93,7 @@ public class AlertsTest {
 
     @Test
     public void pushTestMessagePostsAndDisablingUnregistersAtTheServer() throws Exception {
-        MainActivity activity = enabled();
+        MainActivity activity = enabled(Host.launch());
         LordazaMessaging messaging = Robolectric.buildService(LordazaMessaging.class).create().get();
         messaging.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("action", "lordaza.test").build());
         assertEquals(1, shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().size());

@@ -1,15 +1,17 @@
 /*
  * What a device gives the app and Robolectric doesn't: the page side of the WebView's message
  * bridges (Feature and Compat keep the listeners that the app adds, and post calls them as a page
- * on that origin would), an installed WebView package, Firebase's start-up provider and the
- * stand-in server. Shared by the
- * tests and the start runner.
+ * on that origin would), an installed WebView package, Firebase's start-up provider, a TV's UI
+ * mode (with TvProvider for its TV provider) and the stand-in server. Shared by the tests and the
+ * start runner.
  */
 package tech.lordaza.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.UiModeManager;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,12 +24,15 @@ import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.google.firebase.FirebaseApp;
@@ -115,10 +120,14 @@ final class Host {
 
     /** Opens the stand-in service through the plugin and lets its page finish loading. */
     static MainActivity open(ActivityController<MainActivity> controller) throws Exception {
+        return open(controller, StandInServer.SERVICE[0]);
+    }
+
+    static MainActivity open(ActivityController<MainActivity> controller, String origin) throws Exception {
         MainActivity activity = controller.get();
-        JSONObject reply = plugin(activity, "open", new JSONObject().put("config", new JSONObject(CONFIG)).put("origin", StandInServer.SERVICE[0]));
+        JSONObject reply = plugin(activity, "open", new JSONObject().put("config", new JSONObject(CONFIG)).put("origin", origin));
         if (!reply.getBoolean("success")) throw new AssertionError(reply.toString());
-        await(() -> activity.getBridge().getWebView().getUrl().startsWith(StandInServer.SERVICE[0]));
+        await(() -> activity.getBridge().getWebView().getUrl().startsWith(origin));
         finish(activity);
         return activity;
     }
@@ -152,6 +161,18 @@ final class Host {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (intent.getComponent().getClassName().equals(OfflineService.class.getName())) Robolectric.buildService(OfflineService.class, intent).create().startCommand(0, 1);
         }
+    }
+
+    /** Makes this a TV device: television UI mode. */
+    static void television() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+    }
+
+    /** Waits until the owner's background worker has run all that was handed to it so far. */
+    static void drain(Class<?> owner) throws Exception {
+        Field worker = owner.getDeclaredField("worker");
+        worker.setAccessible(true);
+        ((ExecutorService) worker.get(null)).submit(() -> {}).get(20, TimeUnit.SECONDS);
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
