@@ -92,12 +92,16 @@ public class AlertsTest {
     }
 
     @Test
-    public void pushTestMessagePostsAndDisablingUnregistersAtTheServer() throws Exception {
+    public void pushTestAndMissedMessagesPostAndDisablingUnregistersAtTheServer() throws Exception {
         MainActivity activity = enabled(Host.launch());
         LordazaMessaging messaging = Robolectric.buildService(LordazaMessaging.class).create().get();
         messaging.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("action", "lordaza.test").build());
         assertEquals(1, shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().size());
         StandInServer server = Host.server();
+        // Messages the device missed run the alert check.
+        server.alert("پیام جامانده", "در صف بود");
+        messaging.onDeletedMessages();
+        assertTrue(shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().size() >= 2);
         server.registrations.put("account-1", "old-token");
         Host.post(activity.getBridge().getWebView(), "LordazaDevice", origin, "{\"action\":\"alerts\",\"enabled\":false}");
         Host.await(() -> !server.registrations.containsKey("account-1"));
