@@ -144,7 +144,12 @@ final class Host {
 
     /** Asks the app's WebView client for a request, as the WebView does before loading it. */
     static WebResourceResponse request(WebView view, String url, boolean mainFrame) {
-        WebResourceRequest request = new WebResourceRequest() {
+        return shadowOf(view).getWebViewClient().shouldInterceptRequest(view, page(url, mainFrame));
+    }
+
+    /** A GET request for url, as the WebView hands it to its client. */
+    static WebResourceRequest page(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
@@ -152,7 +157,6 @@ final class Host {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
-        return shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request);
     }
 
     /** Starts the services that the app asked for, as the system would. */

@@ -88,15 +88,15 @@ public class NavigationTest {
         WebViewClient client = shadowOf(view).getWebViewClient();
         String launcher = activity.getBridge().getLocalUrl() + "/";
         // A 4xx page stays; a 5xx main frame recovers.
-        client.onReceivedHttpError(view, new Request(origin + "/missing", true), new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", Map.of(), new ByteArrayInputStream(new byte[0])));
+        client.onReceivedHttpError(view, Host.page(origin + "/missing", true), new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", Map.of(), new ByteArrayInputStream(new byte[0])));
         assertEquals(origin + "/", view.getUrl());
-        client.onReceivedHttpError(view, new Request(origin + "/", true), new WebResourceResponse("text/html", "UTF-8", 503, "Unavailable", Map.of(), new ByteArrayInputStream(new byte[0])));
+        client.onReceivedHttpError(view, Host.page(origin + "/", true), new WebResourceResponse("text/html", "UTF-8", 503, "Unavailable", Map.of(), new ByteArrayInputStream(new byte[0])));
         assertEquals(launcher, view.getUrl());
         // A main-frame error off the service origins is dropped.
         load(activity, origin + "/tv");
-        client.onReceivedError(view, new Request("https://elsewhere.example/", true), null);
+        client.onReceivedError(view, Host.page("https://elsewhere.example/", true), null);
         assertEquals(origin + "/tv", view.getUrl());
-        client.onReceivedError(view, new Request(origin + "/tv", true), null);
+        client.onReceivedError(view, Host.page(origin + "/tv", true), null);
         assertEquals(launcher, view.getUrl());
         // A service page that doesn't finish within 15 s recovers; one that finishes doesn't.
         load(activity, origin + "/tv");
@@ -202,17 +202,6 @@ public class NavigationTest {
         opened.onNewIntent(new Intent("tech.lordaza.OPEN_ALERTS"));
         assertEquals(origin + "/notifications", opened.getBridge().getWebView().getUrl());
         assertTrue(view != opened.getBridge().getWebView());
-    }
-
-    private static final class Request implements android.webkit.WebResourceRequest {
-        private final String url; private final boolean main;
-        Request(String url, boolean main) { this.url = url; this.main = main; }
-        public Uri getUrl() { return Uri.parse(url); }
-        public boolean isForMainFrame() { return main; }
-        public boolean isRedirect() { return false; }
-        public boolean hasGesture() { return false; }
-        public String getMethod() { return "GET"; }
-        public Map<String, String> getRequestHeaders() { return Map.of(); }
     }
 
     private static final class Permission extends PermissionRequest {
