@@ -1,6 +1,7 @@
 package tech.lordaza.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,9 +103,12 @@ public class AlertsTest {
         server.alert("پیام جامانده", "در صف بود");
         messaging.onDeletedMessages();
         assertTrue(shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().size() >= 2);
-        server.registrations.put("account-1", "old-token");
+        // A new token registers the device with the token that was issued.
+        messaging.onNewToken("issued");
+        Host.await(() -> Host.Token.issued != null && Host.Token.issued.equals(server.registrations.get("account-1")) && LordazaMessaging.registered(activity));
         Host.post(activity.getBridge().getWebView(), "LordazaDevice", origin, "{\"action\":\"alerts\",\"enabled\":false}");
-        Host.await(() -> !server.registrations.containsKey("account-1"));
+        Host.await(() -> !server.registrations.containsKey("account-1") && Host.Token.issued == null);
+        assertFalse(LordazaMessaging.registered(activity));
         assertTrue(activity.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
     }
 }

@@ -1,8 +1,8 @@
 /*
  * What a device gives the app and Robolectric doesn't: the page side of the WebView's message
  * bridges (Feature and Compat keep the listeners that the app adds, and post calls them as a page
- * on that origin would), an installed WebView package, Firebase's start-up provider, a TV's UI
- * mode (with TvProvider for its TV provider) and the stand-in server. Shared by the tests and the
+ * on that origin would), an installed WebView package, Firebase's start-up provider, the push
+ * token that Google Play services would issue (Token), a TV's UI mode (with TvProvider for its TV provider) and the stand-in server. Shared by the tests and the
  * start runner.
  */
 package tech.lordaza.app;
@@ -30,12 +30,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.json.JSONObject;
@@ -73,6 +77,26 @@ final class Host {
         @Implementation
         public static void removeWebMessageListener(WebView view, String name) {
             listeners.computeIfAbsent(view, key -> new HashMap<>()).remove(name);
+        }
+    }
+
+    /** The device's push token issuer: a new token on the first request, forgotten on delete. */
+    @Implements(FirebaseMessaging.class)
+    public static final class Token {
+        static volatile String issued;
+
+        @Implementation
+        public Task<String> getToken() {
+            synchronized (Token.class) {
+                if (issued == null) issued = UUID.randomUUID().toString();
+                return Tasks.forResult(issued);
+            }
+        }
+
+        @Implementation
+        public Task<Void> deleteToken() {
+            issued = null;
+            return Tasks.forResult(null);
         }
     }
 
