@@ -130,9 +130,10 @@ public final class OfflineService extends Service {
 
   /**
    * shutdownNow interrupts the worker, so the job's next check throws Interrupted and the
-   * reservation is marked paused.
+   * reservation is marked paused. Jobs that never started run here and end the same way; a running
+   * job keeps its directory in scheduled until it ends, so a new start can't run beside it.
    */
-  @Override public void onDestroy() { stopping = true; worker.shutdownNow(); scheduled.clear(); super.onDestroy(); }
+  @Override public void onDestroy() { stopping = true; for (Runnable never : worker.shutdownNow()) never.run(); super.onDestroy(); }
   @Override public void onTimeout(int startId, int type) { stopping = true; stopSelf(); }
 
   private JSONObject check(File dir) throws Exception {
@@ -178,7 +179,7 @@ public final class OfflineService extends Service {
             // Attempts 0 and 1 sleep 1000 and 2000 ms; the IOException from attempt 2 ends the job
             // as "error". Status, size and length failures are IOExceptions too and are retried
             // the same way.
-            Thread.sleep(1000L << attempt);
+            try { Thread.sleep(1000L << attempt); } catch (InterruptedException stopped) { throw new Interrupted(); }
             check(dir);
             continue;
           }

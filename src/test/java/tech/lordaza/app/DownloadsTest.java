@@ -3,15 +3,24 @@ package tech.lordaza.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import stubs.StandInServer;
 
@@ -60,6 +69,31 @@ public class DownloadsTest {
         assertEquals(false, send("{\"action\":\"pause\",\"prefix\":\"" + PREFIX + "\"}").getBoolean("result"));
         assertTrue(send("{\"action\":\"remove\",\"prefix\":\"" + PREFIX + "\"}").getBoolean("result"));
         assertEquals(404, part(0));
+    }
+
+    @Test
+    public void aJobStillBlockedWhenItsServiceIsDestroyedKeepsItsReservation() throws Exception {
+        view = Host.open(Host.launch()).getBridge().getWebView();
+        Host.server().media("/vod/demo/part0", "first part bytes".getBytes());
+        send("{\"action\":\"enqueue\",\"prefix\":\"" + PREFIX + "\",\"queue\":[{\"url\":\"https://media-host.example/vod/demo/part0\",\"key\":\"part0\"}],\"item\":{\"prefix\":\"" + PREFIX + "\"},\"playlists\":{}}");
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        // Holding the store's lock stalls the job as a read that ignores the interrupt would.
+        synchronized (OfflineStore.class) {
+            ServiceController<OfflineService> first = Robolectric.buildService(OfflineService.class, start).create().startCommand(0, 1);
+            Host.await(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey().getState() == Thread.State.BLOCKED
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("runJob"))));
+            first.destroy();
+            // Started again meanwhile, the reservation gets no second job beside the old one.
+            OfflineService second = Robolectric.buildService(OfflineService.class, start).create().startCommand(0, 1).get();
+            Field worker = OfflineService.class.getDeclaredField("worker");
+            worker.setAccessible(true);
+            ((ExecutorService) worker.get(second)).submit(() -> {}).get(5, TimeUnit.SECONDS);
+        }
+        Host.await(OfflineService.scheduled::isEmpty);
+        assertEquals("paused", state());
+        send("{\"action\":\"resume\",\"prefix\":\"" + PREFIX + "\"}");
+        Host.startServices();
+        Host.await(() -> { try { return state().equals("ready"); } catch (Exception error) { return false; } });
     }
 
     @Test
