@@ -65,7 +65,7 @@ final class AndroidUpdater {
         this.installPermission = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             File next = pending;
             pending = null;
-            if (Build.VERSION.SDK_INT >= 26 && next != null && activity.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && next != null && activity.getPackageManager().canRequestPackageInstalls()) {
                 install(next);
             }
         });
@@ -245,7 +245,7 @@ final class AndroidUpdater {
         try {
             // From API 26 the user must allow this app to install packages; the settings result
             // reaches the constructor's callback, which rechecks the permission.
-            if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                 pending = apk;
                 Toast.makeText(activity, R.string.update_allow_source, Toast.LENGTH_LONG).show();
                 installPermission.launch(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,

@@ -80,7 +80,7 @@ final class DeviceAlerts {
                         case "alerts":
                             boolean on = command.getBoolean("enabled");
                             // On Android 13+ the answer comes back through onRequestPermissionsResult.
-                            if (on && Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                            if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.POST_NOTIFICATIONS}, JOB);
                             } else enable(activity, on);
                             break;
@@ -105,7 +105,7 @@ final class DeviceAlerts {
 
     static boolean allowed(Context context) {
         return NotificationManagerCompat.from(context).areNotificationsEnabled()
-            && (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
+            && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
     }
 
     static boolean kids(String origin) {
@@ -132,7 +132,7 @@ final class DeviceAlerts {
                 connection.setReadTimeout(8000);
                 String cookies = CookieManager.getInstance().getCookie(endpoint);
                 if (cookies != null) connection.setRequestProperty("Cookie", cookies);
-                if (connection.getResponseCode() != 200) return;
+                if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) return;
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 try (InputStream input = connection.getInputStream()) {
                     byte[] buffer = new byte[4096]; int read;
@@ -157,7 +157,7 @@ final class DeviceAlerts {
 
     static void post(Context context, String title, String body) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel(CHANNEL, "اعلان‌ها", NotificationManager.IMPORTANCE_DEFAULT));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(new NotificationChannel(CHANNEL, "اعلان‌ها", NotificationManager.IMPORTANCE_DEFAULT));
         Intent open = new Intent(context, MainActivity.class).setAction("tech.lordaza.OPEN_ALERTS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         manager.notify(ids.incrementAndGet(), new NotificationCompat.Builder(context, CHANNEL)
             .setSmallIcon(R.drawable.ic_lordaza_alert)

@@ -70,9 +70,9 @@ public final class LordazaChromeClient extends BridgeWebChromeClient {
         originallyKeptAwake = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
         customView = view;
         this.callback = callback;
-        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(view, new FrameLayout.LayoutParams(-1, -1));
-        // Hiding the WebView leaves the custom view, added to the content frame at full size (-1
-        // is MATCH_PARENT), as the only visible content.
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        // Hiding the WebView leaves the custom view, added to the content frame at full size, as the
+        // only visible content.
         webView.setVisibility(View.GONE);
         view.setBackgroundColor(Color.BLACK);
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

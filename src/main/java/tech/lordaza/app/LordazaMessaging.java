@@ -142,7 +142,7 @@ public class LordazaMessaging extends FirebaseMessagingService {
                     output.write(body.toString().getBytes("UTF-8"));
                 }
                 // Registration only counts if settings did not change while the request was running.
-                if (connection.getResponseCode() == 200 && active && store.getBoolean("alerts", false) && origin.equals(store.getString("origin", ""))) {
+                if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK && active && store.getBoolean("alerts", false) && origin.equals(store.getString("origin", ""))) {
                     try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
                         // Only a JSON body whose active field is true records the registration
                         // time; a 200 response without it leaves any earlier value in place.

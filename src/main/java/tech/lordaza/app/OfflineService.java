@@ -70,7 +70,7 @@ public final class OfflineService extends Service {
 
   @Override public void onCreate() {
     super.onCreate();
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       getSystemService(NotificationManager.class).createNotificationChannel(
         new NotificationChannel(CHANNEL, "دانلود آفلاین", NotificationManager.IMPORTANCE_LOW)
       );
@@ -94,7 +94,7 @@ public final class OfflineService extends Service {
     // Entering the foreground comes before the extras are validated, because a service started
     // with startForegroundService must do so even when the start is then rejected.
     Notification notification = notice("چینما", -1);
-    if (Build.VERSION.SDK_INT >= 29)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
       startForeground(NOTICE, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     else startForeground(NOTICE, notification);
 
@@ -276,7 +276,7 @@ public final class OfflineService extends Service {
     if (keys.containsAlias(KEY)) return (SecretKey) keys.getKey(KEY, null);
     KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
     generator.init(new KeyGenParameterSpec.Builder(KEY, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
-      .setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
+      .setBlockModes(KeyProperties.BLOCK_MODE_GCM).setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).setKeySize(256).build());
     return generator.generateKey();
   }
 

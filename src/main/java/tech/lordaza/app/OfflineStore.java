@@ -203,7 +203,7 @@ final class OfflineStore {
     if ("resume".equals(action) || "enqueue".equals(action)) {
       update(dir, info.put("state", "queued"));
       Intent service = new Intent(context, OfflineService.class).putExtra("dir", dir.getAbsolutePath());
-      if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(service);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(service);
       else context.startService(service);
       return true;
     }

@@ -99,7 +99,7 @@ final class PlaybackSession {
             } catch (JSONException ignored) {
             }
         });
-        if (Build.VERSION.SDK_INT >= 26 && activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
             WebViewCompat.removeWebMessageListener(webView, "LordazaPip");
             WebViewCompat.addWebMessageListener(webView, "LordazaPip", trusted, (targetView, message, source, main, proxy) -> {
                 // Picture-in-picture starts only while a session exists on a watch page and the
@@ -206,7 +206,7 @@ final class PlaybackSession {
     private void notifyPlayer(String title, boolean paused) {
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is created again on each rebuild; an existing channel with the same id
             // is kept.
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, "کنترل پخش", NotificationManager.IMPORTANCE_LOW));
