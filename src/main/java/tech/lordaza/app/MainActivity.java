@@ -70,7 +70,7 @@ public class MainActivity extends BridgeActivity {
     /**
      * Path to open on the service origin once it loads; set from launch and new intents.
      */
-    private String pendingTvPath;
+    private String pendingEntryPath;
 
     private final ActivityResultLauncher<Intent> speech = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null || getBridge() == null) return;
@@ -104,7 +104,7 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Computed before super.onCreate so that the plugin's `open` can already read it through
         // `serviceEntryPath`.
-        pendingTvPath = launchPath(getIntent());
+        pendingEntryPath = launchPath(getIntent());
         // Capacitor plugins must be registered before super.onCreate creates the bridge.
         registerPlugin(DomainLauncherPlugin.class);
         super.onCreate(savedInstanceState);
@@ -117,14 +117,14 @@ public class MainActivity extends BridgeActivity {
         launcher = (DomainLauncherPlugin) getBridge().getPlugin("DomainLauncher").getInstance();
         chrome = new LordazaChromeClient(getBridge(), this);
         getBridge().getWebView().setWebChromeClient(chrome);
-        String textNavigation;
+        String script;
         try (InputStream input = getAssets().open("native-back.js")) {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] data = new byte[4096]; int read;
             while ((read = input.read(data)) != -1) output.write(data, 0, read);
-            textNavigation = new String(output.toByteArray(), StandardCharsets.UTF_8);
-        } catch (IOException unused) { textNavigation = "'history'"; }
-        final String nativeBack = textNavigation;
+            script = new String(output.toByteArray(), StandardCharsets.UTF_8);
+        } catch (IOException unused) { script = "'history'"; }
+        final String nativeBack = script;
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
@@ -195,11 +195,11 @@ public class MainActivity extends BridgeActivity {
                 super.onPageFinished(view, url); cancelTimeout();
                 // Injects the device bridge script once per page on service pages.
                 if (launcher.isServiceUrl(url) && !"/__lordaza/offline".equals(Uri.parse(url).getPath())) view.evaluateJavascript("(function(){if(!window.LordazaDevice||window.lordazaDeviceLoaded)return;function load(){if(window.lordazaDeviceLoaded)return;window.lordazaDeviceLoaded=true;var s=document.createElement('script');s.src='/__lordaza/device.js';document.head.appendChild(s)}if(document.readyState==='loading')document.addEventListener('DOMContentLoaded',load,{once:true});else load()})()", null);
-                if (pendingTvPath != null && !recovering && launcher.isServiceUrl(url)) {
+                if (pendingEntryPath != null && !recovering && launcher.isServiceUrl(url)) {
                     Uri uri = Uri.parse(url);
                     String query = uri.getEncodedQuery();
                     String loaded = uri.getEncodedPath() + (query == null ? "" : "?" + query);
-                    if (pendingTvPath.equals(loaded) || (pendingTvPath.startsWith("/pair#") && "/pair".equals(uri.getPath()))) pendingTvPath = null;
+                    if (pendingEntryPath.equals(loaded) || (pendingEntryPath.startsWith("/pair#") && "/pair".equals(uri.getPath()))) pendingEntryPath = null;
                 }
             }
 
@@ -223,17 +223,16 @@ public class MainActivity extends BridgeActivity {
         WebSettings settings = getBridge().getWebView().getSettings();
         settings.setMediaPlaybackRequiresUserGesture(false);
         try {
-            PackageInfo package_info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             // Appends the version name and code to the user agent. If the package lookup fails,
             // the user agent is left unchanged.
-            settings.setUserAgentString(settings.getUserAgentString() + " LordazaRelease/" + package_info.versionName + "/" + package_info.versionCode);
+            settings.setUserAgentString(settings.getUserAgentString() + " LordazaRelease/" + packageInfo.versionName + "/" + packageInfo.versionCode);
         } catch (PackageManager.NameNotFoundException ignored) { }
         UiModeManager modes = (UiModeManager) getSystemService(UI_MODE_SERVICE);
         // On television UI mode a second suffix is added and the WebView takes focus for D-pad
         // navigation.
         if (modes != null && modes.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
-            WebSettings tvSettings = getBridge().getWebView().getSettings();
-            tvSettings.setUserAgentString(tvSettings.getUserAgentString() + " LordazaAndroidTV");
+            settings.setUserAgentString(settings.getUserAgentString() + " LordazaAndroidTV");
             getBridge().getWebView().setFocusable(true);
             getBridge().getWebView().setFocusableInTouchMode(true);
             getBridge().getWebView().requestFocus();
@@ -276,10 +275,10 @@ public class MainActivity extends BridgeActivity {
         super.onNewIntent(intent);
         String path = launchPath(intent);
         if (path == null) return;
-        pendingTvPath = path;
+        pendingEntryPath = path;
         if (launcher == null || !launcher.isServiceUrl(getBridge().getWebView().getUrl())) return;
         chrome.hideFullscreen();
-        getBridge().getWebView().loadUrl(launcher.currentOrigin() + pendingTvPath);
+        getBridge().getWebView().loadUrl(launcher.currentOrigin() + pendingEntryPath);
     }
 
 
@@ -329,7 +328,7 @@ public class MainActivity extends BridgeActivity {
         return TvEditorialChannel.destination(this, intent);
     }
 
-    String serviceEntryPath() { return pendingTvPath == null ? "/" : pendingTvPath; }
+    String serviceEntryPath() { return pendingEntryPath == null ? "/" : pendingEntryPath; }
 
     /**
      * Picture-in-picture changes are passed on to the playback session.

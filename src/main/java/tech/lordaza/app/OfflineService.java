@@ -233,7 +233,7 @@ public final class OfflineService extends Service {
         }
         if (status != HttpURLConnection.HTTP_OK) throw new IOException();
         try (InputStream input = connection.getInputStream(); FileOutputStream output = new FileOutputStream(partial)) {
-          long total = 0, check = 0; int size; byte[] block = new byte[65536];
+          long total = 0, checkedAt = 0; int size; byte[] block = new byte[65536];
           ByteArrayOutputStream sealedInput = protectedPart ? new ByteArrayOutputStream(16) : null;
           while ((size = input.read(block)) != -1) {
             total += size;
@@ -242,9 +242,9 @@ public final class OfflineService extends Service {
             if (total > (protectedPart ? 16L : 256L << 20)) throw new IOException();
             if (sealedInput != null) sealedInput.write(block, 0, size);
             else output.write(block, 0, size);
-            // check starts at 0, so the first block triggers a state check, and later ones at most
-            // every 600 ms.
-            if (System.currentTimeMillis() - check > 600) { check(dir); check = System.currentTimeMillis(); }
+            // checkedAt starts at 0, so the first block triggers a state check, and later ones at
+            // most every 600 ms.
+            if (System.currentTimeMillis() - checkedAt > 600) { check(dir); checkedAt = System.currentTimeMillis(); }
           }
           // An empty body, or one differing from a declared Content-Length, counts as truncated;
           // without Content-Length (-1) any nonzero length passes.
